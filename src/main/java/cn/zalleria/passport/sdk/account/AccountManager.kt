@@ -150,7 +150,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
     /** 开启 2FA:生成密钥(供扫码/填入验证器应用)。 */
     suspend fun setupTotp(): TotpSetup {
         val data = api.post("/api/account/2fa/setup") as JSONObject
-        return TotpSetup(secret = data.optString("secret"), uri = data.optString("uri"))
+        return TotpSetup(secret = data.optString("secret"), otpauthUrl = data.optString("uri"))
     }
 
     /** 验证动态码确认开启 2FA。 */

@@ -91,7 +91,7 @@ class AuthManager internal constructor(
                 .put("password", password)
                 .put("captcha_token", captchaToken)
                 .put("device_name", config.deviceName),
-            auth = false, idempotent = true,
+            auth = false, appKey = true,
         ) as JSONObject
         return applyAppLogin(data)
     }
@@ -103,7 +103,7 @@ class AuthManager internal constructor(
         api.post(
             "/api/app/auth/sms/send",
             JSONObject().put("phone", phone.trim()).put("captcha_token", captchaToken),
-            auth = false, idempotent = true,
+            auth = false, appKey = true,
         )
     }
 
@@ -115,7 +115,7 @@ class AuthManager internal constructor(
                 .put("phone", phone.trim())
                 .put("code", code.trim())
                 .put("device_name", config.deviceName),
-            auth = false, idempotent = true,
+            auth = false, appKey = true,
         ) as JSONObject
         return applyAppLogin(data)
     }
@@ -139,9 +139,9 @@ class AuthManager internal constructor(
                 mode = "app",
                 accessToken = access,
                 refreshToken = data.optString("refresh_token").ifEmpty { null },
-                expiresAtMillis = clock() + ttlMs,
+                expiresAt = clock() + ttlMs,
                 userJson = userJson.toString(),
-                userId = user.id.toString(),
+                subject = user.id.toString(),
                 scope = data.optString("scope").ifEmpty { null },
             ),
         )
@@ -277,9 +277,9 @@ class AuthManager internal constructor(
                 mode = "oidc",
                 accessToken = access,
                 refreshToken = token.optString("refresh_token").ifEmpty { null },
-                expiresAtMillis = clock() + ttlMs,
+                expiresAt = clock() + ttlMs,
                 userJson = null,
-                userId = null,
+                subject = null,
                 scope = token.optString("scope").ifEmpty { config.oidcScope },
             ),
         )
@@ -296,7 +296,7 @@ class AuthManager internal constructor(
         api.setSession(
             api.currentSession()?.copy(
                 userJson = toUserJson(claims).toString(),
-                userId = user.id.toString(),
+                subject = user.id.toString(),
             ),
         )
         _state.value = AuthState.LoggedIn(user, "oidc")
@@ -311,19 +311,19 @@ class AuthManager internal constructor(
             id = claims.optString("sub").toLongOrNull() ?: 0L,
             username = claims.optString("preferred_username"),
             nickname = claims.optString("nickname").ifEmpty { claims.optString("preferred_username") },
-            avatar = claims.optString("picture"),
+            avatarUrl = claims.optString("picture"),
             email = claims.optString("email"),
             emailVerified = claims.optBoolean("email_verified"),
             phone = "",
             phoneVerified = false,
             realname = claims.optString("realname"),
             realnameStatus = claims.optString("realname_status", "none"),
-            idCardNo = "",
-            idCardHint = "",
+            realnameNote = "",
+            idNumberMasked = "",
             userType = claims.optString("user_type"),
             status = "active",
-            updatedAt = claims.optLong("updated_at"),
-            createdAt = 0L,
+            createdAt = claims.optLong("updated_at"),
+            lastLoginAt = 0L,
             0L,
             0L,
             "id_card",
@@ -381,7 +381,7 @@ class AuthManager internal constructor(
             JSONObject()
                 .put("audience", audience.trim())
                 .put("scope", scope.trim()),
-            auth = true, idempotent = true,
+            auth = true, appKey = true,
         ) as JSONObject
         val access = data.optString("access_token")
         if (access.isBlank()) {
@@ -455,7 +455,7 @@ class AuthManager internal constructor(
                     JSONObject()
                         .put("access_token", session.accessToken)
                         .put("refresh_token", session.refreshToken.orEmpty()),
-                    auth = false, idempotent = true,
+                    auth = false, appKey = true,
                 )
             } catch (e: Exception) {
                 // 吊销失败不阻塞本地登出（离线/已过期均可本地清理）

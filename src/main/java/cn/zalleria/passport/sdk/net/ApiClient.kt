@@ -9,6 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /**
  * 各业务模块共用的 HTTP + 统一响应解析 + access_token 自动刷新。
@@ -104,7 +105,7 @@ internal class ApiClient(
             if (s.expiresAt <= clock()) setSession(null)
             return s.expiresAt > clock()
         }
-        return refreshLocked()
+        return refreshLocked(force)
     }
 
     // ---- 内部 ----
@@ -142,7 +143,8 @@ internal class ApiClient(
             else -> body.toString().toByteArray(Charsets.UTF_8)
         }
 
-        val first = withContext(Dispatchers.IO) { transport.send(method, path, headers, bytes) }
+        val url = config.apiBase + path
+        val first = withContext(Dispatchers.IO) { transport.execute(method, url, headers, bytes) }
         // Unauthenticated requests are never retried, so their 401 goes straight to parse.
         if (first.status != 401 || !auth) return parse(first, envelope)
 
@@ -154,7 +156,7 @@ internal class ApiClient(
         }
         // Map plus replaces the old Authorization value; the same body bytes are sent again.
         val newHeaders = headers + mapOf("Authorization" to "Bearer ${session?.accessToken.orEmpty()}")
-        val second = withContext(Dispatchers.IO) { transport.send(method, path, newHeaders, bytes) }
+        val second = withContext(Dispatchers.IO) { transport.execute(method, url, newHeaders, bytes) }
         return parse(second, envelope)
     }
 
@@ -277,3 +279,8 @@ internal class ApiClient(
         const val EXPIRY_SKEW_MS = 120_000L
     }
 }
+
+/**
+ * Uses form encoding (application/x-www-form-urlencoded), so a space becomes '+', not "%20".
+ */
+private fun String.urlEncoded(): String = URLEncoder.encode(this, "UTF-8")

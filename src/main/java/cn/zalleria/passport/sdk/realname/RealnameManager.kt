@@ -24,7 +24,7 @@ import org.json.JSONObject
  * 人脸核验：由 [FaceVerifyActivity] 打开核验页，SDK 在此挂起等待其回报结果。
  * 另提供人工审核提交（独立流程）。
  */
-class RealnameManager(private val api: ApiClient, private val apiBase: String) {
+class RealnameManager internal constructor(private val api: ApiClient, private val apiBase: String) {
 
     /** 当前使用的接口地址。 */
     internal val baseUrl: String

@@ -1,7 +1,7 @@
 package cn.zalleria.passport.sdk.ui
 
 /** 三种登录方式。 */
-private enum class LoginTab(val label: String) {
+internal enum class LoginTab(val label: String) {
     /**
      * label is the user-visible text for each login option.
      */
