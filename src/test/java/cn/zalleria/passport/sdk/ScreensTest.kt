@@ -43,10 +43,12 @@ class ScreensTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /** Activities are not destroyed after a test: under Robolectric a destroyed Compose root keeps later tests from idling. */
     private fun <T : Activity> open(type: Class<T>, intent: Intent?) = Robolectric.buildActivity(type, intent).setup()
 
     private fun text(text: String) = compose.onNodeWithText(text)
 
+    /** Lets the main looper run until [condition] holds (the SDK's calls finish on IO threads). */
     private fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             compose.waitForIdle()
@@ -69,7 +71,7 @@ class ScreensTest : StandInTest() {
 
     private fun currentCaptcha(): String {
         waitFor { server.captchas.isNotEmpty() }
-        Thread.sleep(100)
+        Thread.sleep(300)
         compose.waitForIdle()
         return server.captchas.values.last().answer
     }
