@@ -5,6 +5,7 @@
  */
 package cn.zalleria.passport.sdk.stubs
 
+import cn.zalleria.passport.sdk.PassportConfig
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -55,8 +56,8 @@ class PassportStandIn(port: Int = 0) {
             contacts = mutableListOf(Contact("c3", "phone", "13800000002", true, true))),
     )
     val apps: List<App> = listOf(
-        App(1, "demo", "示例应用", "demo-app-key", "demo-client", "cheesepassport://oidc"),
-        App(2, "forum", "论坛", "forum-app-key", "forum-client", "cheesepassport://oidc"),
+        App(1, "demo", "示例应用", "demo-app-key", "demo-client", PassportConfig.DEFAULT_REDIRECT_URI),
+        App(2, "forum", "论坛", "forum-app-key", "forum-client", PassportConfig.DEFAULT_REDIRECT_URI),
     )
     val agreements: List<Agreement> = listOf(Agreement(1, "terms", "用户协议", "1.0", 11, listOf(1L, 2L)), Agreement(2, "privacy", "隐私政策", "2.0", 21, listOf(1L)))
     val sessions: MutableList<Session> = mutableListOf()
