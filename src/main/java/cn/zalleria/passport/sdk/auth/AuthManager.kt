@@ -322,7 +322,7 @@ class AuthManager internal constructor(
             idNumberMasked = "",
             userType = claims.optString("user_type"),
             status = "active",
-            createdAt = claims.optLong("updated_at"),
+            createdAt = 0L,
             lastLoginAt = 0L,
             0L,
             0L,
@@ -346,7 +346,7 @@ class AuthManager internal constructor(
         put("realname_status", c.optString("realname_status", "none"))
         put("user_type", c.optString("user_type"))
         put("status", "active")
-        put("created_at", c.optLong("updated_at"))
+        put("updated_at", c.optLong("updated_at"))
     }
 
     /**
