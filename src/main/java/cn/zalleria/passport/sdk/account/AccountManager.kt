@@ -21,12 +21,8 @@ import org.json.JSONObject
  */
 class AccountManager internal constructor(private val api: ApiClient) {
 
-    /**
-     * The cast throws ClassCastException if the response body is not a JSON object. The same holds
-     * for every cast below.
-     */
     suspend fun overview(): AccountOverview =
-        AccountOverview.fromJson(api.get("/api/account/overview") as JSONObject)
+        AccountOverview.fromJson(api.get("/api/account/overview"))
 
     /** 修改显示昵称。敏感操作可能需人机校验。 */
     suspend fun updateNickname(nickname: String, captchaToken: String? = null): PassportUser {
@@ -35,7 +31,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
         val body = JSONObject().put("nickname", nickname.trim())
         // A blank or null token is left out of the body entirely rather than sent empty.
         if (!captchaToken.isNullOrBlank()) body.put("captcha_token", captchaToken)
-        val data = api.post("/api/account/profile", body) as JSONObject
+        val data = api.post("/api/account/profile", body)
         // A response without "user" parses an empty object instead of throwing, so every field
         // gets its parser's default.
         return PassportUser.fromJson(data.optJSONObject("user") ?: JSONObject())
@@ -48,7 +44,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
         if (bytes.size > 2 * 1024 * 1024) {
             throw PassportException(4110, "图片不能超过 2MB", kind = PassportException.Kind.CONFIG)
         }
-        val data = api.putRaw("/api/account/avatar", bytes, mimeType) as JSONObject
+        val data = api.putRaw("/api/account/avatar", bytes, mimeType)
         // optBoolean gives false when the key is absent, so a missing flag means no review.
         return data.optBoolean("review_required")
     }
@@ -63,7 +59,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
     }
 
     suspend fun sessions(): List<DeviceSession> {
-        val data = api.get("/api/account/sessions") as JSONObject
+        val data = api.get("/api/account/sessions")
         return DeviceSession.list(data.optJSONArray("sessions"))
     }
 
@@ -73,7 +69,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
 
     /** 协议中心:按应用分组的协议(含是否已授权)。 */
     suspend fun agreements(): List<AgreementGroup> {
-        val data = api.get("/api/account/agreements") as JSONObject
+        val data = api.get("/api/account/agreements")
         val appsJson = data.optJSONArray("apps") ?: JSONArray()
         // Entries that are not objects, or that lack "app", are dropped silently. A missing
         // "agreements" array yields an empty group.
@@ -121,7 +117,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
         val data = api.post(
             "/api/account/agreements/revoke",
             JSONObject().put("agreement_id", agreementId),
-        ) as JSONObject
+        )
         // Unlike the other keys in this class, this response key is camelCase and must match
         // exactly.
         val arr = data.optJSONArray("affectedApps") ?: JSONArray()
@@ -133,7 +129,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
 
     /** 我的权限 + 称号。 */
     suspend fun myPermissions(): MyPermissions {
-        val data = api.get("/api/account/my-perms") as JSONObject
+        val data = api.get("/api/account/my-perms")
         val appsJson = data.optJSONArray("apps") ?: JSONArray()
         val apps = (0 until appsJson.length()).mapNotNull { i ->
             val g = appsJson.optJSONObject(i) ?: return@mapNotNull null
@@ -149,7 +145,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
 
     /** 开启 2FA:生成密钥(供扫码/填入验证器应用)。 */
     suspend fun setupTotp(): TotpSetup {
-        val data = api.post("/api/account/2fa/setup") as JSONObject
+        val data = api.post("/api/account/2fa/setup")
         return TotpSetup(secret = data.optString("secret"), otpauthUrl = data.optString("uri"))
     }
 
@@ -169,7 +165,7 @@ class AccountManager internal constructor(private val api: ApiClient) {
     data class Contacts(val list: List<Contact>, val phoneVerified: Boolean, val emailVerified: Boolean)
 
     suspend fun contacts(): Contacts {
-        val d = api.get("/api/account/contacts") as JSONObject
+        val d = api.get("/api/account/contacts")
         val arr = d.optJSONArray("contacts") ?: JSONArray()
         val list = (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null

@@ -50,7 +50,7 @@ class AuthManager internal constructor(
     suspend fun captcha(scene: String = "app_login"): Captcha {
         val data = api.get(
             "/api/auth/captcha/new", mapOf("scene" to scene), auth = false,
-        ) as JSONObject
+        )
         return Captcha(
             id = data.optString("id"),
             svg = data.optString("svg"),
@@ -67,7 +67,7 @@ class AuthManager internal constructor(
             "/api/auth/captcha/check",
             JSONObject().put("id", captchaId).put("code", code).put("scene", scene),
             auth = false,
-        ) as JSONObject
+        )
         // An empty token is treated as a failed answer, so callers never receive an empty string.
         return data.optString("captcha_token").ifEmpty {
             throw PassportException(0, message = "人机验证未通过，请刷新验证码重试", kind = PassportException.Kind.API)
@@ -92,7 +92,7 @@ class AuthManager internal constructor(
                 .put("captcha_token", captchaToken)
                 .put("device_name", config.deviceName),
             auth = false, appKey = true,
-        ) as JSONObject
+        )
         return applyAppLogin(data)
     }
 
@@ -116,7 +116,7 @@ class AuthManager internal constructor(
                 .put("code", code.trim())
                 .put("device_name", config.deviceName),
             auth = false, appKey = true,
-        ) as JSONObject
+        )
         return applyAppLogin(data)
     }
 
@@ -263,7 +263,7 @@ class AuthManager internal constructor(
                 "client_id" to (config.oidcClientId ?: ""),
                 "code_verifier" to verifier,
             ),
-        ) as JSONObject
+        )
         val access = token.optString("access_token")
         if (access.isBlank()) {
             resetOidcPending()
@@ -285,7 +285,7 @@ class AuthManager internal constructor(
         )
         // OIDC 模式以 userinfo 为准拉取资料，落一份兼容缓存供冷启动展示
         val claims = try {
-            api.getRaw("/oauth2/userinfo") as JSONObject
+            api.getRaw("/oauth2/userinfo")
         } catch (e: PassportException) {
             resetOidcPending()
             throw e
@@ -382,7 +382,7 @@ class AuthManager internal constructor(
                 .put("audience", audience.trim())
                 .put("scope", scope.trim()),
             auth = true, appKey = true,
-        ) as JSONObject
+        )
         val access = data.optString("access_token")
         if (access.isBlank()) {
             throw PassportException(0, message = "换票响应缺少 access_token", kind = PassportException.Kind.NETWORK)
@@ -404,7 +404,7 @@ class AuthManager internal constructor(
      */
     suspend fun me(): PassportUser {
         val data = try {
-            api.get("/api/app/user") as JSONObject
+            api.get("/api/app/user")
         } catch (e: PassportException) {
             // Only an unauthorized error moves the state to Expired; other errors leave the state
             // unchanged.
