@@ -198,7 +198,7 @@ internal class ApiClient(
         } catch (e: PassportException) {
             // Only a rejected refresh (code 50002, HTTP 400 or 401) drops the session; network or
             // server errors keep it so a later call can try again.
-            if (e.code == 50002 ||
+            if (e.code == PassportException.CODE_LOGIN_REQUIRED ||
                 e.httpStatus == 401 || e.httpStatus == 400
             ) {
                 setSession(null)
@@ -224,7 +224,7 @@ internal class ApiClient(
         val msg = runCatching { JSONObject(raw.body).optString("msg") }.getOrNull()
             .orEmpty().ifEmpty { "登录状态已失效，请重新登录" }
         return PassportException(
-            50002, msg, raw.status, PassportException.Kind.UNAUTHORIZED,
+            PassportException.CODE_LOGIN_REQUIRED, msg, raw.status, PassportException.Kind.UNAUTHORIZED,
         )
     }
 
@@ -244,12 +244,12 @@ internal class ApiClient(
         val code = json.optInt("code", -1)
         // Success needs both a 2xx status and code 0; a missing code reads as -1 and counts as
         // failure.
-        if (raw.status in 200..299 && code == 0) return json.optJSONObject("data") ?: JSONObject()
+        if (raw.status in 200..299 && code == PassportException.CODE_OK) return json.optJSONObject("data") ?: JSONObject()
 
         val msg = json.optString("msg").ifEmpty { "请求失败（HTTP ${raw.status}）" }
         // A 401 whose body still says code 0 is treated as unauthorized too.
-        val kind = if (code == 50002 ||
-            (raw.status == 401 && code == 0)
+        val kind = if (code == PassportException.CODE_LOGIN_REQUIRED ||
+            (raw.status == 401 && code == PassportException.CODE_OK)
         ) {
             PassportException.Kind.UNAUTHORIZED
         } else PassportException.Kind.API

@@ -36,7 +36,7 @@ private val LightScheme = lightColorScheme(
  */
 private val DarkScheme = darkColorScheme(
     primary = PassportColors.primaryDark,
-    onPrimary = Color(0xFF2A241D),
+    onPrimary = PassportColors.darkCard,
     background = PassportColors.darkBackground,
     onBackground = PassportColors.darkForeground,
     surface = PassportColors.darkCard,
