@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import cn.zalleria.passport.sdk.PassportConfig
 import cn.zalleria.passport.sdk.PassportException
+import cn.zalleria.passport.sdk.model.BusinessToken
 import cn.zalleria.passport.sdk.model.Captcha
 import cn.zalleria.passport.sdk.model.PassportUser
 import cn.zalleria.passport.sdk.net.ApiClient
@@ -154,7 +155,7 @@ class AuthManager internal constructor(
     // 授权事务状态（内存态；进程在授权中被回收时需重新发起授权）
     private var pendingVerifier: String? = null
     private var pendingState: String? = null
-    private var pendingOidc: kotlinx.coroutines.CompletableDeferred<String>? = null
+    private var pendingOidc: CompletableDeferred<String>? = null
 
     /**
      * 用通行证授权登录：调起系统浏览器打开授权页，等待回跳后自动换取令牌并拉取用户信息。
@@ -324,12 +325,12 @@ class AuthManager internal constructor(
             status = "active",
             createdAt = 0L,
             lastLoginAt = 0L,
-            0L,
-            0L,
-            "id_card",
-            false,
-            "",
-            "",
+            balance = 0L,
+            cheese = 0L,
+            docType = "id_card",
+            hasPassword = false,
+            avatarReview = "",
+            avatarRejectReason = "",
         )
     }
 
@@ -370,7 +371,7 @@ class AuthManager internal constructor(
     suspend fun exchangeBusinessToken(
         audience: String,
         scope: String = "openid profile",
-    ): cn.zalleria.passport.sdk.model.BusinessToken {
+    ): BusinessToken {
         // A blank audience is rejected before any request is made; non-blank values are sent
         // trimmed.
         if (audience.isBlank()) {
@@ -389,7 +390,7 @@ class AuthManager internal constructor(
         }
         // expiresIn is passed on in seconds as received, with no floor and no conversion to an
         // absolute time.
-        return cn.zalleria.passport.sdk.model.BusinessToken(
+        return BusinessToken(
             accessToken = access,
             tokenType = data.optString("token_type", "Bearer"),
             expiresIn = data.optLong("expires_in", 3600L),
